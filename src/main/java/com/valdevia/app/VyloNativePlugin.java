@@ -33,7 +33,7 @@ public class VyloNativePlugin extends Plugin {
   @ActivityCallback
   private void playResult(PluginCall call, ActivityResult result) {
     Intent data = result.getData();
-    if (result.getResultCode() != Activity.RESULT_OK || data == null) {
+    if (result.getResultCode() != Activity.RESULT_OK) {
       call.reject("Player closed without a result");
       return;
     }

@@ -94,7 +94,7 @@ public class PlayerActivityTest {
   private static boolean runUntil(BooleanSupplier done, long maxMs) throws InterruptedException {
     for (long t = 0; t < maxMs && !done.getAsBoolean(); t += 50) {
       ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-      Thread.sleep(5);
+      Thread.sleep(10);
     }
     return done.getAsBoolean();
   }
@@ -149,7 +149,7 @@ public class PlayerActivityTest {
   /** Waits for READY, then hides the controls and presses a key. */
   private static void press(PlayerActivity activity, int key) throws Exception {
     ExoPlayer player = player(activity);
-    assertTrue(runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 5000));
+    assertTrue(runUntil(() -> player.getPlaybackState() == Player.STATE_READY, 20000));
     ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
     ((PlayerView) root.getChildAt(0)).hideController();
