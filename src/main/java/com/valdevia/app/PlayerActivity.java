@@ -32,7 +32,7 @@ import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.PlayerView;
 
 // Lecteur vidéo natif Vylo — Media3 ExoPlayer + PlayerView (contrôles, piste audio, sous-titres).
-public class PlayerActivity extends android.app.Activity {
+public class PlayerActivity extends Activity {
   private ExoPlayer player;
   private PlayerView view;
   private boolean ended = false;
@@ -141,8 +141,7 @@ public class PlayerActivity extends android.app.Activity {
         // resumes after preparing.
         if (retries < 3 && player != null) {
           retries++;
-          long pos = player.getCurrentPosition();
-          player.seekTo(pos);
+          player.seekTo(player.getCurrentPosition());
           player.prepare();
           return;
         }
@@ -256,11 +255,10 @@ public class PlayerActivity extends android.app.Activity {
     // Any exception while reading the formats leaves info empty instead of stopping the result.
     try {
       if (player != null) {
-        final int st = player.getPlaybackState();
         // Shows the sample MIME type, or - when no format is selected.
         final String vid = player.getVideoFormat() == null ? "-" : player.getVideoFormat().sampleMimeType;
         final String aud = player.getAudioFormat() == null ? "-" : player.getAudioFormat().sampleMimeType;
-        info = "etat=" + st + " video=" + vid + " audio=" + aud;
+        info = "etat=" + player.getPlaybackState() + " video=" + vid + " audio=" + aud;
       }
     } catch (Exception ignored) {}
     result.putExtra("info", info);
