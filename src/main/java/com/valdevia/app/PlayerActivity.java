@@ -9,6 +9,7 @@ package com.valdevia.app;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -64,7 +65,7 @@ public class PlayerActivity extends Activity {
 
     // Conteneur : vidéo + barre de titre en haut
     FrameLayout root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF000000);
+    root.setBackgroundColor(Color.BLACK);
 
     view = new PlayerView(this);
     view.setKeepScreenOn(true);
@@ -77,9 +78,9 @@ public class PlayerActivity extends Activity {
     // Barre de titre — visible en même temps que les contrôles.
     TextView titleView = new TextView(this);
     titleView.setText(title == null ? "" : title);
-    titleView.setTextColor(0xFFFFFFFF);
+    titleView.setTextColor(Color.WHITE);
     titleView.setTextSize(18);
-    titleView.setShadowLayer(6f, 0f, 1f, 0xFF000000);
+    titleView.setShadowLayer(6f, 0f, 1f, Color.BLACK);
     titleView.setPadding(40, 28, 40, 0);
     titleView.setMaxLines(1);
     FrameLayout.LayoutParams tlp = new FrameLayout.LayoutParams(
